@@ -91,15 +91,19 @@ object EventBroker {
     }
 
     private fun drain() {
+        // Set once the backlog is merged, so an event that is held again during this drain waits
+        // for the next one instead of being retried here forever.
+        var backlogMerged = false
         while (true) {
             // Re-read on every iteration, so a context that appears mid-drain applies from the
             // next event onward.
             val context = currentReactContext()?.takeIf { it.hasActiveReactInstance() }
 
             val pending = synchronized(lock) {
-                // The backlog is merged only when a live context exists. Example: at 400_000 ms
-                // the cutoff is 100_000 ms, so entries enqueued earlier are discarded.
-                if (context != null && backlog.isNotEmpty()) {
+                // The backlog is merged only when a live context exists, once per drain. Example: at
+                // 400_000 ms the cutoff is 100_000 ms, so entries enqueued earlier are discarded.
+                if (context != null && !backlogMerged && backlog.isNotEmpty()) {
+                    backlogMerged = true
                     val cutoff = nowMs() - BACKLOG_TTL_MS
                     val fresh = backlog.filter { it.enqueuedAtMs >= cutoff }
                     backlog.clear()

@@ -1,12 +1,65 @@
 package com.norrivo.trackplayer
 
+import android.app.Service
+import android.content.Intent
+import android.os.Binder
+import android.os.IBinder
+
 import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
+import androidx.media3.common.Timeline
+import androidx.media3.exoplayer.ExoPlayer
 
+import com.norrivo.trackplayer.models.EmitEvent
 import com.norrivo.trackplayer.models.MediaItemTransitionEvent
+import com.norrivo.trackplayer.models.PlaybackErrorEvent
+import com.norrivo.trackplayer.models.PlaybackStateEvent
 import com.norrivo.trackplayer.models.QueueChangedEvent
 import com.norrivo.trackplayer.models.TrackPlayerMediaItem
+
+/**
+ * Owns the player: built in [onCreate], released in [onDestroy] and handed to the module through
+ * [PlayerBinder]. Each player callback reaches JavaScript as an event through [EventBroker].
+ */
+class TrackPlayerPlaybackService : Service() {
+    private lateinit var player: ExoPlayer
+
+    private val binder = PlayerBinder()
+
+    private val listener = object : Player.Listener {
+        override fun onTimelineChanged(timeline: Timeline, reason: Int) =
+            emitQueueChangedForTimelineReason(reason, ::submit)
+
+        override fun onPlaybackStateChanged(playbackState: Int) =
+            submit(PlaybackStateEvent(playbackStateString(playbackState)))
+
+        override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) =
+            submit(mediaItemTransitionEvent(mediaItem, player.currentMediaItemIndex))
+
+        override fun onPlayerError(error: PlaybackException) =
+            submit(PlaybackErrorEvent(classifyPlaybackError(error), error.message))
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        player = ExoPlayer.Builder(this).build().apply { addListener(listener) }
+    }
+
+    override fun onBind(intent: Intent?): IBinder = binder
+
+    override fun onDestroy() {
+        player.release()
+        super.onDestroy()
+    }
+
+    private fun submit(event: EmitEvent) = EventBroker.submit(this, event)
+
+    /** Gives a bound client the service's player. */
+    inner class PlayerBinder : Binder() {
+        val player: Player get() = this@TrackPlayerPlaybackService.player
+    }
+}
 
 internal fun emitQueueChangedForTimelineReason(
     reason: Int,
