@@ -13,9 +13,21 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 import java.lang.reflect.Proxy
+import java.time.Duration
 
 /** Runs what is due on the main looper. */
 internal fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/**
+ * Runs the main looper in 50 ms steps until [done]; the player loads on threads of its own, and
+ * retries a missing file's load for about 3 s of looper time.
+ */
+internal fun runUntil(done: () -> Boolean) {
+    while (!done()) {
+        Thread.sleep(5)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    }
+}
 
 /** Brings [context] to the foreground, as its activity's onResume would. */
 internal fun resume(context: StubReactContext) =

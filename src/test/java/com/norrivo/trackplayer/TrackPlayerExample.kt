@@ -1,7 +1,5 @@
 package com.norrivo.trackplayer
 
-import android.os.Looper
-
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
 import com.norrivo.trackplayer.stubs.StubReactApplication
@@ -11,10 +9,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 import java.io.File
-import java.time.Duration
 
 /**
  * The README's example: `mvn test -Dtest=TrackPlayerExample`. It does the hosts' part (Android binds
@@ -40,11 +36,7 @@ class TrackPlayerExample {
             ),
             printingPromise,
         )
-        // Loads of a missing file are retried for about 3 s of player time.
-        repeat(100) {
-            Thread.sleep(5)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        }
+        runUntil { context.emitted.any { it.first == "event.playback-error" } }
         println("JavaScript received, app in the foreground:")
         context.emitted.forEach { (name, payload) -> println("  $name $payload") }
 

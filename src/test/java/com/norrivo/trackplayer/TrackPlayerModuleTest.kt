@@ -1,7 +1,5 @@
 package com.norrivo.trackplayer
 
-import android.os.Looper
-
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 
@@ -19,9 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class TrackPlayerModuleTest {
@@ -113,13 +108,10 @@ class TrackPlayerModuleTest {
         idle()
     }
 
-    /** Runs the player until its error reaches JavaScript; loads are retried for about 3 s. */
+    /** Runs the player until its error reaches JavaScript, and gives the error's payload. */
     private fun awaitError(): Map<String, Any?> {
-        while (true) {
-            received(context).firstOrNull { it.first == "event.playback-error" }?.let { return it.second }
-            Thread.sleep(5)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        }
+        runUntil { context.emitted.any { it.first == "event.playback-error" } }
+        return received(context).first { it.first == "event.playback-error" }.second
     }
 
     private fun missingTrack(id: String) =

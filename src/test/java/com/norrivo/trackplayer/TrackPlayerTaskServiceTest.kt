@@ -1,7 +1,6 @@
 package com.norrivo.trackplayer
 
 import android.content.Intent
-import android.os.Looper
 
 import com.norrivo.trackplayer.stubs.StubReactApplication
 import com.norrivo.trackplayer.stubs.StubReactContext
@@ -14,7 +13,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @Suppress("DEPRECATION")
 @RunWith(RobolectricTestRunner::class)
@@ -46,6 +44,6 @@ class TrackPlayerTaskServiceTest {
 
     private fun start(intent: Intent) {
         Robolectric.buildService(TrackPlayerTaskService::class.java, intent).create().startCommand(0, 1)
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
     }
 }
