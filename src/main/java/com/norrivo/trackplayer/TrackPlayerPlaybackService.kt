@@ -93,11 +93,21 @@ internal fun mediaItemTransitionEvent(mediaItem: MediaItem?, index: Int): MediaI
  */
 internal fun classifyPlaybackError(error: PlaybackException): String = when (error.errorCode) {
     // Maps Media3 error codes to a coarse class.
-    1002, 1003, in 2000..2002,
+    PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW, PlaybackException.ERROR_CODE_TIMEOUT,
+    in PlaybackException.ERROR_CODE_IO_UNSPECIFIED..
+        PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT,
     -> "network"
-    in 2003..2008, in 3001..3004, in 6000..6008,
+    in PlaybackException.ERROR_CODE_IO_INVALID_HTTP_CONTENT_TYPE..
+        PlaybackException.ERROR_CODE_IO_READ_POSITION_OUT_OF_RANGE,
+    in PlaybackException.ERROR_CODE_PARSING_CONTAINER_MALFORMED..
+        PlaybackException.ERROR_CODE_PARSING_MANIFEST_UNSUPPORTED,
+    in PlaybackException.ERROR_CODE_DRM_UNSPECIFIED..
+        PlaybackException.ERROR_CODE_DRM_LICENSE_EXPIRED,
     -> "source"
-    in 4001..4006, in 5001..5004,
+    in PlaybackException.ERROR_CODE_DECODER_INIT_FAILED..
+        PlaybackException.ERROR_CODE_DECODING_RESOURCES_RECLAIMED,
+    in PlaybackException.ERROR_CODE_AUDIO_TRACK_INIT_FAILED..
+        PlaybackException.ERROR_CODE_AUDIO_TRACK_OFFLOAD_INIT_FAILED,
     -> "renderer"
     else -> "unknown"
 }
