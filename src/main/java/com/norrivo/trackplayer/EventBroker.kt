@@ -346,13 +346,13 @@ object EventBroker {
             val context = appContext ?: return
             // Created once on first use; not reference counted, so a single release frees it
             // however many acquires came before.
-            val lock = wakeLock ?: (context.getSystemService(Context.POWER_SERVICE) as PowerManager)
+            val partialWakeLock = wakeLock ?: (context.getSystemService(Context.POWER_SERVICE) as PowerManager)
                 .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "trackplayer:EventBroker")
                 .apply { setReferenceCounted(false) }
                 .also { wakeLock = it }
             // Each acquire restarts the timeout, so the lock lasts 6000 ms past the latest
             // headless delivery.
-            lock.acquire(TASK_TIMEOUT_MS + 1000L)
+            partialWakeLock.acquire(TASK_TIMEOUT_MS + 1000L)
         }
     }
 
@@ -361,10 +361,10 @@ object EventBroker {
             // Other headless deliveries can still be in flight; releasing their wake lock early would
             // let the process freeze mid-event. Each task finish re-runs this check.
             if (headlessTaskRecords.values.any { it.activeTaskIds.isNotEmpty() }) return
-            val lock = wakeLock
+            val partialWakeLock = wakeLock
             // The timeout may already have released it; Android throws when releasing an unheld
             // wake lock.
-            if (lock != null && lock.isHeld) lock.release()
+            if (partialWakeLock != null && partialWakeLock.isHeld) partialWakeLock.release()
         }
     }
 
